@@ -209,7 +209,6 @@ public class InactiveAccounts extends ActivityBase {
             public void onIterate(Call<TwitterRestAPI.IdsResult> call, Response<TwitterRestAPI.IdsResult> response) {
                 List<Long> ids = response.body().ids;
 
-                following.clear();
                 for(Long id : ids) {
                     following.put(id, id);
                 }

@@ -217,7 +217,7 @@ public class SuggestedContentActivity extends ActivityBase {
         showEmptyMessage(null, View.GONE);
 
         // Used below to leave out the user's own tweets.
-        final long userId = getUserId_2();
+        final long userId = getUserId();
 
         List<String> tagsList = Storage.getInstance().getTags(this);
 

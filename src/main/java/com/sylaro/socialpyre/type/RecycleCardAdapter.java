@@ -122,7 +122,7 @@ public class RecycleCardAdapter<T> extends RecyclerView.Adapter<RecycleCardAdapt
         return this.items.size();
     }
 
-    class CardViewHolder extends RecyclerView.ViewHolder{
+    static class CardViewHolder extends RecyclerView.ViewHolder{
         public CardViewHolder(View view){
             super(view);
         }

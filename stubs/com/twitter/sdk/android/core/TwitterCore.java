@@ -1,0 +1,17 @@
+/*
+ * Stand-in for Twitter Kit's TwitterCore: the process-wide session manager.
+ */
+package com.twitter.sdk.android.core;
+
+public class TwitterCore {
+    private static final TwitterCore instance = new TwitterCore();
+    private final SessionManager sessionManager = new SessionManager();
+
+    public static TwitterCore getInstance() {
+        return instance;
+    }
+
+    public SessionManager getSessionManager() {
+        return sessionManager;
+    }
+}
