@@ -276,6 +276,7 @@ public class JobsTest extends TestBase {
 
     @Test
     public void suggestedPeopleShowsEachNewAuthorWithEnoughFollowers() throws Exception {
+        users.get(0).getAsJsonObject().addProperty("followers_count", 5000);
         user(2, "Followed", 1000);
         user(3, "Twice", 800);
         user(4, "Popular", 900);
