@@ -21,7 +21,6 @@ import com.sylaro.socialpyre.twitter.TwitterRestAPI;
 import com.sylaro.socialpyre.util.TrendingStorage;
 import com.sylaro.socialpyre.util.VolitileStorage;
 import com.twitter.sdk.android.core.TwitterCore;
-import com.twitter.sdk.android.core.TwitterSession;
 import com.twitter.sdk.android.core.models.User;
 
 import java.util.Calendar;
