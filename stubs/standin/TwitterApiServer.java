@@ -174,10 +174,11 @@ public class TwitterApiServer {
         return answer;
     }
 
+    /** The users found; where none is, null (404), as Twitter answers. */
     private JsonArray lookup(String userIds) {
         JsonArray answer = new JsonArray();
         if (userIds.isEmpty()) {
-            return answer;
+            return null;
         }
         String[] ids = userIds.split(",");
         if (ids.length > MAX_LOOKUP) {
@@ -189,7 +190,7 @@ public class TwitterApiServer {
                 answer.add(user);
             }
         }
-        return answer;
+        return answer.size() > 0 ? answer : null;
     }
 
     /** The user with its newest tweet as status, or null for an unknown id. */

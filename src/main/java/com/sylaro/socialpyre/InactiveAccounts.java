@@ -47,8 +47,10 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 import retrofit2.Call;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 public class InactiveAccounts extends ActivityBase {
@@ -115,7 +117,7 @@ public class InactiveAccounts extends ActivityBase {
                 TextView detailMessage = (TextView) v.findViewById(R.id.detail_message);
                 // This pattern parses the status createdAt string. If parsing fails, the exception
                 // is swallowed and the detail text is left unchanged.
-                SimpleDateFormat date_f = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy");
+                SimpleDateFormat date_f = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.ENGLISH);
                 try {
                     detailMessage.setText(String.format(getString(R.string.inactive_accounts_inactive_for), FormatUtils.since(date_f.parse(item.status.createdAt))));
                 } catch (Exception ex) {
@@ -241,7 +243,7 @@ public class InactiveAccounts extends ActivityBase {
         for (User user : users) {
             if(user.status != null) {
                 try {
-                    SimpleDateFormat date_f = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy");
+                    SimpleDateFormat date_f = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.ENGLISH);
                     Date userActivity = date_f.parse(user.status.createdAt);
 
                     // compareTo is negative only when the last status is strictly earlier than the
@@ -282,6 +284,10 @@ public class InactiveAccounts extends ActivityBase {
         retrofit2.Callback<List<User>> inactiveAccoundsCallback = new retrofit2.Callback<List<User>>() {
             @Override
             public void onResponse(Call<List<User>> call, Response<List<User>> response) {
+                if (!response.isSuccessful()) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 List<User> users = response.body();
                 displayInactiveAccounts(users, inactivityThreshold);
             }
@@ -316,6 +322,11 @@ public class InactiveAccounts extends ActivityBase {
         if(lookupArray.size() > 0) {
             Call<List<User>> usersRequest = api.getCustomService().usersLookup(TextUtils.join(",", lookupArray));
             usersRequest.enqueue(inactiveAccoundsCallback);
+        }
+        // With no ids no request is sent, so the empty result is handled here.
+        if(collection.isEmpty()) {
+            iterationCount = 1;
+            displayInactiveAccounts(new ArrayList<User>(), inactivityThreshold);
         }
     }
 

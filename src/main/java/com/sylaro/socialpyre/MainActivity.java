@@ -150,7 +150,8 @@ public class MainActivity extends ActivityBase {
 
                 // fill missing days with zero
                 Calendar iCal = (Calendar)minusDate.clone();
-                // Walks from the start to today in 24-hour steps and inserts 0 for any day with no
+                // Walks from the start to today a calendar day at a time, so each step stays on
+                // midnight across a daylight-saving change, and inserts 0 for any day with no
                 // stored count. For position 1, this gives 8 daily keys, from 7 days ago through
                 // today.
                 while(iCal.getTime().getTime() <= now.getTime().getTime()) {
@@ -158,7 +159,7 @@ public class MainActivity extends ActivityBase {
                         dataSet.put(iCal.getTime(), 0);
                     }
 
-                    iCal.add(Calendar.HOUR_OF_DAY, 24);
+                    iCal.add(Calendar.DAY_OF_MONTH, 1);
                 }
 
                 // Both days were inserted by the fill loop if absent, so neither lookup returns

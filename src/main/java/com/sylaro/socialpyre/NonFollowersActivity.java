@@ -45,6 +45,7 @@ import java.util.List;
 import java.util.Set;
 
 import retrofit2.Call;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -276,11 +277,9 @@ public class NonFollowersActivity extends ActivityBase {
     protected HashMap<Long, Date> loadSerializedNonFollowers() {
 
         HashMap<Long, Date> map = new HashMap<Long, Date>();
-        try {
-            FileInputStream fis = openFileInput("non-followers.ser");
+        try (FileInputStream fis = openFileInput("non-followers.ser")) {
             ObjectInputStream ois = new ObjectInputStream(fis);
             map = (HashMap<Long, Date>) ois.readObject();
-            fis.close();
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -360,13 +359,6 @@ public class NonFollowersActivity extends ActivityBase {
                 serializedNonFollowers.remove(userId);
             }
 
-            if (recycleCardAdapter.getItemCount() == 0) {
-                showEmptyMessage(getString(R.string.non_followers_empty_message), View.VISIBLE);
-            }
-            else {
-                streamAdHelper = new StreamAdHelper<User>(recycleCardAdapter.getItems());
-            }
-
             // Clear non followers that don't exceed the threshold time period.
 
             int nonFollowerThreshold = Storage.getInstance().getNonFollowersThreshold(this);
@@ -384,6 +376,13 @@ public class NonFollowersActivity extends ActivityBase {
                 if (c.getTime().before(nonFollower.getStartedFollowing())) {
                     recycleCardAdapter.removeItem(nonFollower);
                 }
+            }
+
+            if (recycleCardAdapter.getItemCount() == 0) {
+                showEmptyMessage(getString(R.string.non_followers_empty_message), View.VISIBLE);
+            }
+            else {
+                streamAdHelper = new StreamAdHelper<User>(recycleCardAdapter.getItems());
             }
         }
 
@@ -405,6 +404,10 @@ public class NonFollowersActivity extends ActivityBase {
         final retrofit2.Callback<List<User>> userRequestCallback = new retrofit2.Callback<List<User>>() {
             @Override
             public void onResponse(Call<List<User>> call, Response<List<User>> response) {
+                if (!response.isSuccessful()) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 List<User> users = response.body();
                 displayNonFollowers(users, serializedNonFollowers);
             }
@@ -444,6 +447,11 @@ public class NonFollowersActivity extends ActivityBase {
         if (lookupIds.size() > 0) {
             Call<List<User>> usersRequest = api.getCustomService().usersLookup(TextUtils.join(",", lookupIds));
             usersRequest.enqueue(userRequestCallback);
+        }
+        // With no ids no request is sent, so the empty result is handled here.
+        if (values.isEmpty()) {
+            iterationCount = 1;
+            displayNonFollowers(new ArrayList<User>(), serializedNonFollowers);
         }
     }
 

@@ -40,6 +40,7 @@ import java.util.List;
 import java.util.Locale;
 
 import retrofit2.Call;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -128,7 +129,7 @@ public class SuggestedContentActivity extends ActivityBase {
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                populateSuggestedContent();
+                populateFriends();
             }
         });
 
@@ -244,6 +245,10 @@ public class SuggestedContentActivity extends ActivityBase {
         searchTweetsRequest.enqueue(new retrofit2.Callback<Search>() {
             @Override
             public void onResponse(Call<Search> call, Response<Search> response) {
+                if (!response.isSuccessful()) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 Search search = response.body();
                 swipeRefresh.setRefreshing(false);
                 if (search.tweets.size() > 0) {
@@ -256,8 +261,7 @@ public class SuggestedContentActivity extends ActivityBase {
                         }
                     }
 
-                    // Results are appended, not replaced; the swipe refresh calls this directly
-                    // without clearing the adapter.
+                    // addItems replaces the list with these results.
                     recycleCardAdapter.addItems(tweets);
                 }
 

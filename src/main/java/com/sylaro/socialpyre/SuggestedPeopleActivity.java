@@ -38,6 +38,7 @@ import java.util.List;
 import java.util.Locale;
 
 import retrofit2.Call;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -245,6 +246,10 @@ public class SuggestedPeopleActivity extends ActivityBase {
         api.getSearchService().tweets(query, location, language, locale, resultType, count, until, sinceId, maxId, includeEntities).enqueue(new retrofit2.Callback<Search>() {
             @Override
             public void onResponse(Call<Search> call, Response<Search> response) {
+                if (!response.isSuccessful()) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 // Stop the refresh indicator and process the search results.
                 swipeRefresh.setRefreshing(false);
                 Search search = response.body();
@@ -261,16 +266,23 @@ public class SuggestedPeopleActivity extends ActivityBase {
                 // This count is taken before the lookup, so it can differ from the number of cards
                 // if the lookup returns fewer users.
                 updateTitleCount(getString(R.string.title_activity_suggested_people), tweetAuthors.size());
+                // With no authors left there is nothing to look up.
+                if (tweetAuthors.isEmpty()) {
+                    showEmptyMessage(getString(R.string.suggested_people_empty_message), View.VISIBLE);
+                    return;
+                }
 
                 // Look up the suggested authors and add them to the list.
                 api.getCustomService().usersLookup(TextUtils.join(",", tweetAuthors.values())).enqueue(new retrofit2.Callback<List<User>>(){
                     @Override
                     public void onResponse(Call<List<User>> call, Response<List<User>> response) {
+                        if (!response.isSuccessful()) {
+                            onFailure(call, new HttpException(response));
+                            return;
+                        }
                         List<User> users = response.body();
                         recycleCardAdapter.addItems(users);
 
-                        // An empty message is shown only after the lookup, even when the search
-                        // itself found no usable authors.
                         if (recycleCardAdapter.getItemCount() == 0)
                             showEmptyMessage(getString(R.string.suggested_people_empty_message), View.VISIBLE);
                         else {

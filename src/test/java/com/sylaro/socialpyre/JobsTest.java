@@ -49,6 +49,9 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Locale;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 /** One test a job of the app, each run from the screen as the app opens it. */
 public class JobsTest extends TestBase {
@@ -112,6 +115,13 @@ public class JobsTest extends TestBase {
 
     @Test
     public void dashboardShowsProfileAndFollowerChange() throws Exception {
+        // Clocks went forward three days ago, so the past week holds a 23-hour day.
+        Calendar start = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        start.add(Calendar.DAY_OF_YEAR, -3);
+        Calendar end = (Calendar) start.clone();
+        end.add(Calendar.DAY_OF_YEAR, 6);
+        TimeZone.setDefault(new SimpleTimeZone(0, "Summer", start.get(Calendar.MONTH), start.get(Calendar.DAY_OF_MONTH), 0,
+                7_200_000, end.get(Calendar.MONTH), end.get(Calendar.DAY_OF_MONTH), 0, 7_200_000));
         TrendingStorage trending = TrendingStorage.getInstance();
         trending.set(RuntimeEnvironment.getApplication(), midnight(Calendar.YEAR, 1), 500);
         trending.set(RuntimeEnvironment.getApplication(), midnight(7), 450);
@@ -140,15 +150,14 @@ public class JobsTest extends TestBase {
         String chart = shadowOf((GoogleChart) dashboard.findViewById(R.id.dashboard_line_chart)).getLastLoadData().data;
         SimpleDateFormat day = new SimpleDateFormat("MM/dd");
         assertTrue(chart.contains("['" + day.format(midnight(7)) + "', 450],\n['" + day.format(midnight(6)) + "', 0],"));
-        assertTrue(chart.contains("['" + day.format(midnight(0)) + "', 500],\n]"));
+        assertTrue(chart.contains("['" + day.format(midnight(2)) + "', 0],\n['" + day.format(midnight(1)) + "', 530],\n['"
+                + day.format(midnight(0)) + "', 500],\n]"));
 
         range.setSelection(3);
         waitUntil(() -> dashboard.findViewById(R.id.followers_gained).getVisibility() == View.GONE);
         assertEquals(View.GONE, dashboard.findViewById(R.id.followers_lost).getVisibility());
 
-        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        pullToRefresh(dashboard);
         assertTrue(swipe.isRefreshing());
         waitUntil(() -> !swipe.isRefreshing());
     }
@@ -193,6 +202,24 @@ public class JobsTest extends TestBase {
         controller.pause().resume();
         waitUntil(() -> screen.findViewById(R.id.empty_message).getVisibility() == View.VISIBLE);
         assertEquals(screen.getString(R.string.inactive_accounts_empty_message), text(screen, R.id.empty_message));
+
+        // An account that no longer exists: the lookup answers 404, shown as an error.
+        friends.remove(0);
+        ids(friends, 8);
+        serve();
+        Storage.getInstance().setSettingsChanged(true);
+        controller.pause().resume();
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null);
+
+        // In a French locale Twitter's English dates still parse.
+        Locale.setDefault(Locale.FRANCE);
+        friends.remove(0);
+        ids(friends, 3);
+        serve();
+        Storage.getInstance().setSettingsChanged(true);
+        controller.pause().resume();
+        waitUntil(() -> list(screen).getItemCount() == 1 && screen.iterationCount == 0);
+        assertEquals("Inactive for 1 year", text(card(screen, 0), R.id.detail_message));
     }
 
     @Test
@@ -226,13 +253,18 @@ public class JobsTest extends TestBase {
         assertEquals("Non-Followers (0)", title(screen));
         assertOpensSettings(screen, R.id.manage_non_followers, SettingsActivity.NonFollowersPreferenceFragment.class);
 
-        // Everyone known follows back; the one left is an account that no longer exists.
+        // Everyone followed follows back.
         ids(followers, 2, 4, 5);
-        ids(friends, 8);
         serve();
         final NonFollowersActivity again = launch(NonFollowersActivity.class);
         waitUntil(() -> again.findViewById(R.id.empty_message).getVisibility() == View.VISIBLE);
         assertEquals(again.getString(R.string.non_followers_empty_message), text(again, R.id.empty_message));
+
+        // An account that no longer exists: the lookup answers 404, shown as an error.
+        ids(friends, 8);
+        serve();
+        launch(NonFollowersActivity.class);
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null);
     }
 
     @Test
@@ -261,6 +293,15 @@ public class JobsTest extends TestBase {
 
         stranger.findViewById(R.id.follow_button).performClick();
         waitUntil(() -> list(screen).getItemCount() == 1 && friendsOnServer().contains(3L));
+
+        // A refresh that finds nothing now empties the list.
+        while (tweets.size() > 0) {
+            tweets.remove(0);
+        }
+        serve();
+        pullToRefresh(screen);
+        waitUntil(() -> screen.findViewById(R.id.empty_message).getVisibility() == View.VISIBLE);
+        assertEquals(0, list(screen).getItemCount());
         assertOpensSettings(screen, R.id.manage_tags, SettingsActivity.TagsPreferenceFragment.class);
 
         tags();

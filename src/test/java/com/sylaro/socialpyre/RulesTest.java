@@ -32,6 +32,8 @@ import java.util.List;
 
 import retrofit2.Call;
 import retrofit2.Response;
+import retrofit2.http.GET;
+import retrofit2.http.Query;
 
 /** The rules the jobs rest on. */
 public class RulesTest extends TestBase {
@@ -123,11 +125,14 @@ public class RulesTest extends TestBase {
         assertTrue(trending.set(app, first, 10) > 0);
         assertEquals(0, trending.set(app, first, 12));
         trending.set(app, second, 20);
+        // A day older than one already stored is added, not lost.
+        trending.set(app, new Date(1_500_000L), 15);
         HashMap<Date, Integer> fromFirst = trending.get(app, first);
-        assertEquals(2, fromFirst.size());
+        assertEquals(3, fromFirst.size());
         assertEquals(Integer.valueOf(12), fromFirst.get(first));
+        assertEquals(Integer.valueOf(15), fromFirst.get(new Date(1_500_000L)));
         assertEquals(Integer.valueOf(20), fromFirst.get(second));
-        assertEquals(1, trending.get(app, new Date(1_500_000L)).size());
+        assertEquals(2, trending.get(app, new Date(1_500_000L)).size());
         trending.reset(app);
         assertTrue(trending.get(app, first).isEmpty());
     }
@@ -162,14 +167,16 @@ public class RulesTest extends TestBase {
         final List<Long> cursors = new ArrayList<>();
         final List<Long> seen = new ArrayList<>();
         final int[] ends = {0, 0};
-        final boolean[] failSecondPage = {false};
+        // The second page: 1, the server is gone; 2, it answers 404.
+        final int[] failSecondPage = {0};
         TwitterCursorCall.Callback<TwitterRestAPI.IdsResult> callback = new TwitterCursorCall.Callback<TwitterRestAPI.IdsResult>() {
             public Call<TwitterRestAPI.IdsResult> onInvoke(long cursor) {
                 cursors.add(cursor);
-                if (cursor != -1 && failSecondPage[0]) {
+                if (cursor != -1 && failSecondPage[0] == 1) {
                     server.stop();
                 }
-                return api.getCustomService().friendsIds(cursor);
+                return cursor != -1 && failSecondPage[0] == 2 ? api.getService(Missing.class).ids(cursor)
+                        : api.getCustomService().friendsIds(cursor);
             }
 
             public void onIterate(Call<TwitterRestAPI.IdsResult> call, Response<TwitterRestAPI.IdsResult> response) {
@@ -191,11 +198,24 @@ public class RulesTest extends TestBase {
 
         cursors.clear();
         seen.clear();
-        failSecondPage[0] = true;
+        failSecondPage[0] = 1;
         new TwitterCursorCall<>(callback).enqueue();
         waitUntil(() -> ends[1] == 1);
         assertEquals(Arrays.asList(2L, 3L), seen);
         assertEquals(1, ends[0]);
+
+        seen.clear();
+        serve();
+        failSecondPage[0] = 2;
+        new TwitterCursorCall<>(callback).enqueue();
+        waitUntil(() -> ends[1] == 2);
+        assertEquals(Arrays.asList(2L, 3L), seen);
+        assertEquals(1, ends[0]);
+    }
+
+    interface Missing {
+        @GET("/1.1/missing/ids.json")
+        Call<TwitterRestAPI.IdsResult> ids(@Query("cursor") long cursor);
     }
 
     @Test

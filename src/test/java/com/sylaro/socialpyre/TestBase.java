@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -34,6 +35,7 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 import standin.TwitterApiServer;
@@ -49,6 +51,8 @@ public abstract class TestBase {
     protected final JsonArray friends = new JsonArray();
     protected final JsonArray followers = new JsonArray();
     protected TwitterApiServer server = null;
+    private final TimeZone zone = TimeZone.getDefault();
+    private final Locale locale = Locale.getDefault();
 
     @Before
     public void setUpAccount() throws Exception {
@@ -68,6 +72,12 @@ public abstract class TestBase {
         if (server != null) {
             server.stop();
         }
+    }
+
+    @After
+    public void restoreDefaults() {
+        TimeZone.setDefault(zone);
+        Locale.setDefault(locale);
     }
 
     /** Forgets what Storage and VolitileStorage hold, as a new process would. */
@@ -141,6 +151,13 @@ public abstract class TestBase {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
         assertTrue("timed out", condition.call());
+    }
+
+    /** Pulls the screen's list down, as a user does to refresh it. */
+    protected static void pullToRefresh(Activity activity) throws Exception {
+        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(activity.findViewById(R.id.swipe_refresh_layout))).onRefresh();
     }
 
     protected static RecyclerView.Adapter<?> list(Activity activity) {

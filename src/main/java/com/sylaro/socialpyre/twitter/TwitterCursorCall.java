@@ -1,12 +1,13 @@
 package com.sylaro.socialpyre.twitter;
 
 import retrofit2.Call;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
  * Follows a Twitter cursored endpoint one page at a time. onIterate is called once per page, then
- * onComplete is called after the last page. A failure on any page stops the walk and onComplete is
- * never called.
+ * onComplete is called after the last page. A failure on any page, or an answer with an error status,
+ * stops the walk with onFailure and onComplete is never called.
  */
 public class TwitterCursorCall<T extends TwitterRestAPI.CursorResult> {
 
@@ -33,6 +34,10 @@ public class TwitterCursorCall<T extends TwitterRestAPI.CursorResult> {
         request.enqueue(new retrofit2.Callback<T>() {
             @Override
             public void onResponse(Call<T> call, Response<T> response) {
+                if (!response.isSuccessful()) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 callback.onIterate(call, response);
                 long cursor = response.body().getNextCursor();
                 // A next cursor of 0 marks the last page. Only positive values cause another

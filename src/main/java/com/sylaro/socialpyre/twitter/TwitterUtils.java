@@ -21,6 +21,7 @@ import com.twitter.sdk.android.core.models.UrlEntity;
 import com.twitter.sdk.android.core.models.User;
 
 import java.util.Date;
+import java.util.Locale;
 
 import retrofit2.Call;
 import retrofit2.Response;
@@ -73,8 +74,8 @@ public class TwitterUtils {
                 @Override
                 public void onClick(View view) {
                     // geo:0,0?q= asks a maps app to search for the location text, not to go to
-                    // fixed coordinates. The text is added to the URI as it is.
-                    view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + profile.location)));
+                    // fixed coordinates. The text is encoded, so # or & stay part of the query.
+                    view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + Uri.encode(profile.location))));
                 }
             });
         }
@@ -103,7 +104,7 @@ public class TwitterUtils {
             TextView joined = (TextView) entityLayout.findViewById(R.id.title);
 
             // Wed Jan 07 17:15:49 +0000 2015
-            SimpleDateFormat inputFormatter = new SimpleDateFormat(dateFormat);
+            SimpleDateFormat inputFormatter = new SimpleDateFormat(dateFormat, Locale.ENGLISH);
             SimpleDateFormat outputFormatter = new SimpleDateFormat("MMMM d, yyyy");
 
             try
@@ -190,14 +191,14 @@ public class TwitterUtils {
                     }
                     public void onAnimationRepeat(Animation animation) { }
                 });
-                card.startAnimation(removeAnim);
 
-                // The request is sent at the same time as the animation, and its result is not
-                // used. The card is removed even if the unfollow fails.
+                // The card is removed once the unfollow has succeeded; if it fails the card stays.
                 unfollowRequest.enqueue(new retrofit2.Callback<User>(){
                     @Override
                     public void onResponse(Call<User> call, Response<User> response) {
-
+                        if (response.isSuccessful()) {
+                            card.startAnimation(removeAnim);
+                        }
                     }
 
                     @Override
@@ -239,16 +240,16 @@ public class TwitterUtils {
                     public void onAnimationRepeat(Animation animation) {
                     }
                 });
-                card.startAnimation(removeAnim);
 
-                // The follow is sent without waiting for any result. The card is removed whether
-                // or not the request succeeds.
+                // The card is removed once the follow has succeeded; if it fails the card stays.
                 Call<User> request = api.getCustomService().friendshipsCreate(user.id);
 
                 request.enqueue(new retrofit2.Callback<User>() {
                     @Override
                     public void onResponse(Call<User> call, Response<User> response) {
-                        // Ignore response.
+                        if (response.isSuccessful()) {
+                            card.startAnimation(removeAnim);
+                        }
                     }
 
                     @Override

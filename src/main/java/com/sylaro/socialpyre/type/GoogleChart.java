@@ -76,10 +76,10 @@ public class GoogleChart extends WebView {
      */
     public void setChartScript(String code, ChartType chartType){
         // The supplied code must define a variable named data, because the generated drawChart
-        // passes data to chart.draw. Each call appends another script block and keeps the earlier
-        // ones. chartType must not be null, since a switch on a null enum throws
-        // NullPointerException.
+        // passes data to chart.draw. Each call replaces the script block of the call before.
+        // chartType must not be null, since a switch on a null enum throws NullPointerException.
         this.chartType = chartType;
+        this.chartScript.setLength(0);
         this.chartScript.append("<script type=\"text/javascript\">\n");
         this.chartScript.append("google.charts.load('current', {'packages':['corechart']});\n");
         this.chartScript.append("google.charts.setOnLoadCallback(drawChart);\n");
@@ -133,9 +133,12 @@ public class GoogleChart extends WebView {
         WebSettings settings = this.getSettings();
         // This must be on before loading, or neither the loader nor drawChart would run.
         settings.setJavaScriptEnabled(true);
-        // The loader is added here so it is in head when generatePage runs; each render call
-        // appends another copy.
-        this.addScript("https://www.gstatic.com/charts/loader.js");
+        // The loader is added here so it is in head when generatePage runs, once however often
+        // render is called.
+        String loader = "https://www.gstatic.com/charts/loader.js";
+        if (this.head.indexOf(loader) < 0) {
+            this.addScript(loader);
+        }
         this.loadData(this.generatePage(), "text/html", "UTF-8");
     }
 }

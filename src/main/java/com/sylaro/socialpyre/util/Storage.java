@@ -94,9 +94,10 @@ public class Storage {
         if(this.inactivityThreshold == null){
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
             String threshold = preferences.getString("inactive_accounts_threshold", "Month");
-            // This goes through the String setter, so a first load also sets settingsChanged.
-            // valueOf throws IllegalArgumentException if the stored string is not a constant name.
-            this.setInactivityThreshold(threshold);
+            // Loaded with local set to true, so reading the preference does not raise
+            // settingsChanged. valueOf throws IllegalArgumentException if the stored string is not
+            // a constant name.
+            this.setInactivityThreshold(InactiveThreshold.valueOf(threshold), true);
         }
         Calendar c = Calendar.getInstance();
         c.setTime(new Date());

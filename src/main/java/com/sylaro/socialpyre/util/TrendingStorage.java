@@ -3,8 +3,8 @@
  * timestamp stored as milliseconds since the epoch. Each call opens a fresh SQLiteOpenHelper,
  * whose onCreate builds the table on first use. set calls get to see whether rows exist before
  * choosing an update or an insert, and get returns the rows whose stamp is at or after a given
- * time. Errors inside set and get are caught and dropped, so callers receive 0 or an empty map
- * instead of an exception.
+ * time. Errors inside set and get are caught, so callers receive -1 or an empty map instead of an
+ * exception.
  */
 package com.sylaro.socialpyre.util;
 
@@ -75,6 +75,7 @@ public class TrendingStorage {
         // Removes every row but keeps the table.
         String sql = "DELETE FROM " + TABLE_NAME;
         db.execSQL(sql);
+        helper.close();
     }
 
     /**
@@ -83,8 +84,8 @@ public class TrendingStorage {
      * @param followers number of followers at time of observation
      */
     public long set(Context context, java.util.Date stamp, int followers){
-        // Stays 0 when the update path runs or an exception is caught; otherwise it holds the row
-        // id from insertOrThrow.
+        // Stays 0 when the update path runs and is -1 when an exception is caught; otherwise it
+        // holds the row id from insertOrThrow.
         long id = 0L;
         SQLiteOpenHelper helper = null;
         ContentValues values = new ContentValues();
@@ -92,12 +93,12 @@ public class TrendingStorage {
         values.put(this.COLUMN_FOLLOWERS, followers);
 
         try{
-            // get matches rows with a stamp at or after the given time, so exists is non-empty
-            // when any such row is stored.
+            // get matches rows with a stamp at or after the given time; only a row with exactly
+            // this stamp is updated, any other time is inserted.
             HashMap<java.util.Date, Integer> exists = this.get(context, stamp);
             helper = this.getDatabase(context);
             SQLiteDatabase db = helper.getWritableDatabase();
-            if(exists.size() > 0){
+            if(exists.containsKey(stamp)){
                 // The update targets only the row whose stamp equals this time exactly.
                 db.update( TABLE_NAME, values, COLUMN_STAMP + " = ?", new String[] { "" + stamp.getTime() } );
             }
@@ -105,7 +106,9 @@ public class TrendingStorage {
                 id = db.insertOrThrow(this.TABLE_NAME, null, values);
             }
         }
-        catch(Exception e){}
+        catch(Exception e){
+            id = -1L;
+        }
         if(helper != null){
             helper.close();
         }
@@ -139,6 +142,7 @@ public class TrendingStorage {
                 int followers = cursor.getInt(cursor.getColumnIndexOrThrow(COLUMN_FOLLOWERS));
                 results.put(stamp, followers);
             }
+            cursor.close();
         }
         catch(Exception e){}
 
