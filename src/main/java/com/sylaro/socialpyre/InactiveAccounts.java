@@ -38,7 +38,6 @@ import com.sylaro.socialpyre.util.Storage;
 import com.sylaro.socialpyre.util.VolitileStorage;
 import com.mopub.mobileads.MoPubView;
 import com.twitter.sdk.android.core.TwitterCore;
-import com.twitter.sdk.android.core.TwitterSession;
 import com.twitter.sdk.android.core.models.User;
 
 import java.text.SimpleDateFormat;
@@ -58,7 +57,7 @@ public class InactiveAccounts extends ActivityBase {
      * Built when the activity is constructed, so an active Twitter session must already exist by
      * then.
      */
-    protected TwitterRestAPI api = new TwitterRestAPI((TwitterSession) TwitterCore.getInstance().getSessionManager().getActiveSession());
+    protected TwitterRestAPI api = new TwitterRestAPI(TwitterCore.getInstance().getSessionManager().getActiveSession());
     protected RecyclerView recyclerView = null;
     protected RecycleCardAdapter recycleCardAdapter = null;
     protected SwipeRefreshLayout swipeRefresh = null;

@@ -60,7 +60,7 @@ public class MainActivity extends ActivityBase {
                 .build();
         Twitter.initialize(config);
 
-        TwitterSession session = (TwitterSession) TwitterCore.getInstance().getSessionManager().getActiveSession();
+        TwitterSession session = TwitterCore.getInstance().getSessionManager().getActiveSession();
         if(session == null) {
             // no authorized session
             Intent intent = new Intent(this, TwitterConnectActivity.class);

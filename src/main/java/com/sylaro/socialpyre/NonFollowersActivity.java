@@ -29,7 +29,6 @@ import com.sylaro.socialpyre.util.InfoHelper;
 import com.sylaro.socialpyre.util.Storage;
 import com.mopub.mobileads.MoPubView;
 import com.twitter.sdk.android.core.TwitterCore;
-import com.twitter.sdk.android.core.TwitterSession;
 import com.twitter.sdk.android.core.models.User;
 
 import java.io.FileInputStream;
@@ -60,7 +59,7 @@ public class NonFollowersActivity extends ActivityBase {
      */
     protected HashMap<Long, Long> nonFollowers = new HashMap<Long, Long>();
     protected TwitterRestAPI api = new TwitterRestAPI(
-            (TwitterSession) TwitterCore.getInstance().getSessionManager().getActiveSession());
+            TwitterCore.getInstance().getSessionManager().getActiveSession());
 
     protected Toolbar toolbar = null;
     protected RecyclerView recyclerView = null;

@@ -27,7 +27,6 @@ import com.sylaro.socialpyre.util.Storage;
 import com.sylaro.socialpyre.util.VolitileStorage;
 import com.mopub.mobileads.MoPubView;
 import com.twitter.sdk.android.core.TwitterCore;
-import com.twitter.sdk.android.core.TwitterSession;
 import com.twitter.sdk.android.core.models.Search;
 import com.twitter.sdk.android.core.models.Tweet;
 import com.twitter.sdk.android.core.models.User;
@@ -50,7 +49,7 @@ import retrofit2.Response;
 public class SuggestedContentActivity extends ActivityBase {
 
     protected TwitterRestAPI api = new TwitterRestAPI(
-            (TwitterSession) TwitterCore.getInstance().getSessionManager().getActiveSession());
+            TwitterCore.getInstance().getSessionManager().getActiveSession());
 
     protected Toolbar toolbar = null;
     protected RecyclerView recyclerView = null;
