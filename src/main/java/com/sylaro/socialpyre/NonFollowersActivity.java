@@ -3,6 +3,7 @@ package com.sylaro.socialpyre;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.preference.PreferenceActivity;
 import android.support.design.widget.NavigationView;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -160,8 +161,8 @@ public class NonFollowersActivity extends ActivityBase {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(getApplicationContext(), SettingsActivity.class);
-                intent.putExtra(":android:show_fragment", SettingsActivity.NonFollowersPreferenceFragment.class.getName() );
-                intent.putExtra( ":android:no_headers", true );
+                intent.putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, SettingsActivity.NonFollowersPreferenceFragment.class.getName());
+                intent.putExtra(PreferenceActivity.EXTRA_NO_HEADERS, true);
                 startActivity(intent);
             }
         });

@@ -2,6 +2,7 @@ package com.sylaro.socialpyre;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.preference.PreferenceActivity;
 import android.support.design.widget.NavigationView;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -137,8 +138,8 @@ public class SuggestedContentActivity extends ActivityBase {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(getApplicationContext(), SettingsActivity.class);
-                intent.putExtra(":android:show_fragment", SettingsActivity.TagsPreferenceFragment.class.getName() );
-                intent.putExtra( ":android:no_headers", true );
+                intent.putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, SettingsActivity.TagsPreferenceFragment.class.getName());
+                intent.putExtra(PreferenceActivity.EXTRA_NO_HEADERS, true);
                 startActivity(intent);
             }
         });
