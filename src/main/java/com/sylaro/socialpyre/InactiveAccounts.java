@@ -116,7 +116,7 @@ public class InactiveAccounts extends ActivityBase {
                 TextView detailMessage = (TextView) v.findViewById(R.id.detail_message);
                 // This pattern parses the status createdAt string. If parsing fails, the exception
                 // is swallowed and the detail text is left unchanged.
-                SimpleDateFormat date_f = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.ENGLISH);
+                SimpleDateFormat date_f = new SimpleDateFormat(TwitterUtils.dateFormat, Locale.ENGLISH);
                 try {
                     detailMessage.setText(String.format(getString(R.string.inactive_accounts_inactive_for), FormatUtils.since(date_f.parse(item.status.createdAt))));
                 } catch (Exception ex) {
@@ -242,7 +242,7 @@ public class InactiveAccounts extends ActivityBase {
         for (User user : users) {
             if(user.status != null) {
                 try {
-                    SimpleDateFormat date_f = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.ENGLISH);
+                    SimpleDateFormat date_f = new SimpleDateFormat(TwitterUtils.dateFormat, Locale.ENGLISH);
                     Date userActivity = date_f.parse(user.status.createdAt);
 
                     // compareTo is negative only when the last status is strictly earlier than the
