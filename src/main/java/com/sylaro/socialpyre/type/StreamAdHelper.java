@@ -16,9 +16,9 @@ public class StreamAdHelper<T> {
 
     public StreamAdHelper(List<T> items){
         int showPer = 50;
-        int adCount = (int)(items.size()/showPer);
+        int adCount = items.size() / showPer;
         for(int i = 0; i < adCount; i++){
-            this.entries.add(items.get((i * showPer) + (50 / 2)));
+            this.entries.add(items.get((i * showPer) + (showPer / 2)));
         }
     }
 
