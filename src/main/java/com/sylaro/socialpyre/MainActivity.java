@@ -262,7 +262,7 @@ public class MainActivity extends ActivityBase {
             // Safe to unbox, since every key came from this map and holds a non-null count.
             int value = dataSet.get(key);
             sb.append("['");
-            sb.append(date_f.format(key).toString());
+            sb.append(date_f.format(key));
             sb.append("', ");
             sb.append(value);
             sb.append("],\n");

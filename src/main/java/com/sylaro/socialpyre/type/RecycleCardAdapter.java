@@ -103,9 +103,7 @@ public class RecycleCardAdapter<T> extends RecyclerView.Adapter<RecycleCardAdapt
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(this.viewResource, null);
         view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        CardViewHolder cardViewHolder = new CardViewHolder(view);
-
-        return cardViewHolder;
+        return new CardViewHolder(view);
     }
 
     @Override

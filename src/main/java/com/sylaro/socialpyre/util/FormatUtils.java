@@ -24,13 +24,13 @@ public class FormatUtils {
         // values of one thousand or more take K. Negative values fail both tests and print
         // unchanged.
         if((m / (long)1e6) > 0){
-            double prec = ((double)m/(double)1e6);
+            double prec = ((double)m/1e6);
             // Rounds to two decimals, and doubleValue drops trailing zeros, so 1,500,000 gives
             // 1.5M and 1,234,567 gives 1.23M.
             s = BigDecimal.valueOf(prec).setScale(2, RoundingMode.HALF_UP).doubleValue() + "M";
         }
         else if((m / (long)1e3) > 0){
-            double prec = ((double)m/(double)1e3);
+            double prec = ((double)m/1e3);
             s = BigDecimal.valueOf(prec).setScale(2, RoundingMode.HALF_UP).doubleValue() + "K";
         }
         else{

@@ -90,7 +90,6 @@ public class Storage {
     }
 
     public Date getInactivityThreshold(Context context){
-        Date date = null;
         if(this.inactivityThreshold == null){
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
             String threshold = preferences.getString("inactive_accounts_threshold", "Month");
@@ -127,8 +126,7 @@ public class Storage {
                 break;
             }
         }
-        date = c.getTime();
-        return date;
+        return c.getTime();
     }
 
     public void setInactivityThreshold(InactiveThreshold inactivityThreshold){
