@@ -134,16 +134,16 @@ public class InactiveAccounts extends ActivityBase {
                     }
                 });
 
-                final LinearLayout ll = (LinearLayout) v.findViewById(R.id.additional_information);
+                final LinearLayout additionalLayout = (LinearLayout) v.findViewById(R.id.additional_information);
                 // Clears anything an earlier bind of this view added, so repeated binds don't
                 // stack ad views.
-                ll.removeAllViews();
+                additionalLayout.removeAllViews();
                 if((streamAdHelper != null) && streamAdHelper.shouldDisplay(item)) {
                     View view = LayoutInflater.from(getBaseContext()).inflate(R.layout.view_mopub_stream_add, null);
                     MoPubView mopubView = (MoPubView)view.findViewById(R.id.mopub_adview);
                     mopubView.setAdUnitId(getString(R.string.mopub_ad_unit_id));
                     mopubView.loadAd();
-                    ll.addView(view);
+                    additionalLayout.addView(view);
                 }
             }
         });
@@ -280,7 +280,7 @@ public class InactiveAccounts extends ActivityBase {
         ArrayList<Long> lookupArray = new ArrayList<>();
         final Date inactivityThreshold = Storage.getInstance().getInactivityThreshold(this);
 
-        retrofit2.Callback<List<User>> inactiveAccoundsCallback = new retrofit2.Callback<List<User>>() {
+        retrofit2.Callback<List<User>> inactiveAccountsCallback = new retrofit2.Callback<List<User>>() {
             @Override
             public void onResponse(Call<List<User>> call, Response<List<User>> response) {
                 if (!response.isSuccessful()) {
@@ -309,7 +309,7 @@ public class InactiveAccounts extends ActivityBase {
             lookupArray.add(id);
             if(lookupArray.size() == 100) {
                 Call<List<User>> usersRequest = api.getCustomService().usersLookup(TextUtils.join(",", lookupArray));
-                usersRequest.enqueue(inactiveAccoundsCallback);
+                usersRequest.enqueue(inactiveAccountsCallback);
 
                 // The list is reused for the next batch after its ids have been joined into the
                 // request string.
@@ -320,7 +320,7 @@ public class InactiveAccounts extends ActivityBase {
         // count added above.
         if(lookupArray.size() > 0) {
             Call<List<User>> usersRequest = api.getCustomService().usersLookup(TextUtils.join(",", lookupArray));
-            usersRequest.enqueue(inactiveAccoundsCallback);
+            usersRequest.enqueue(inactiveAccountsCallback);
         }
         // With no ids no request is sent, so the empty result is handled here.
         if(collection.isEmpty()) {

@@ -32,11 +32,11 @@ public class TrendingStorage {
      * constants, so any instance behaves the same.
      */
     public static TrendingStorage getInstance(){
-        TrendingStorage._getInstance();
+        TrendingStorage.createInstance();
         return TrendingStorage.instance;
     }
 
-    private static void _getInstance(){
+    private static void createInstance(){
         TrendingStorage.instance = new TrendingStorage();
     }
 
