@@ -15,8 +15,4 @@ public class TwitterSession {
     public long getUserId() {
         return userId;
     }
-
-    public String getUserName() {
-        return userName;
-    }
 }
